@@ -1,0 +1,98 @@
+package br.com.brirozo.vcnomgtv.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: waiting for the app's tasks, the gallery's answer and the stand-in's folder. */
+final class Jobs {
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+		}
+		fail("timed out");
+	}
+
+	static String unique(String name) {
+		return name + System.nanoTime() + "@example.com";
+	}
+
+	/** A file of the stand-in's folder, by path under it. */
+	static File stored(String path) {
+		return new File(System.getProperty("standin.dir"), path);
+	}
+
+	/** The items that the stand-in keeps for a table, one JSON line each. */
+	static String table(String name) throws Exception {
+		File file = stored("dynamodb/" + name + ".jsonl");
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** A real image file, as the gallery's picked item names it. */
+	static File image() throws Exception {
+		File file = File.createTempFile("foto", ".png");
+		Files.copy(Paths.get("src/main/res/drawable/placeholder.png"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return file;
+	}
+
+	/** The gallery's answer to a pick: a content Uri whose DATA column names the file. */
+	static Uri picked(File file) {
+		Gallery.path = file.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		return Uri.parse("content://media/external/images/media/1");
+	}
+
+	public static class Gallery extends ContentProvider {
+
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+/* Stand-in for Google Play services and the Maps SDK (not the real library): Play services always
+ * report available, and the map only keeps its markers and camera; nothing is drawn. */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
