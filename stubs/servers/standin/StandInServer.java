@@ -3,7 +3,8 @@
  * (polls.example, files served from the folder in -Dstandin.feed) and the thumbnail service
  * (portal.example: 200 when the bucket/key asked for is stored, else 404). The JVM reaches it
  * through -Djdk.net.hosts.file=stubs/hosts and a trust store holding the certificate that it makes
- * with keytool at start. What it stores lies under its folder; it prints a line per request. */
+ * with keytool at start. What it stores lies under its folder; it prints a line per request. While
+ * the system property standin.down is true it closes each connection unanswered, as if unreachable. */
 package standin;
 
 import java.io.BufferedInputStream;
@@ -117,6 +118,7 @@ public final class StandInServer {
 		try (Socket socket = client) {
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();
+			if (Boolean.getBoolean("standin.down")) return;
 			Request request = Request.read(in, out);
 			if (request == null) return;
 			Response response;

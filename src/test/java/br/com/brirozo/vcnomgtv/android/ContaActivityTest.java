@@ -25,14 +25,18 @@ public class ContaActivityTest {
 
 	/** From the login screen, as a new user: the form, a city, a photo, then confirm. */
 	static ContaActivity createAccount(String email, boolean photo) throws Exception {
+		return createAccount(email, "segredo", "Maria Silva", photo);
+	}
+
+	static ContaActivity createAccount(String email, String senha, String nome, boolean photo) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_criar_conta).performClick();
 		ContaActivity conta = Robolectric.buildActivity(ContaActivity.class, shadowOf(login).getNextStartedActivity())
 				.setup().get();
-		((EditText) conta.findViewById(R.id.edt_usuario)).setText("Maria Silva");
+		((EditText) conta.findViewById(R.id.edt_usuario)).setText(nome);
 		((EditText) conta.findViewById(R.id.edt_telefone)).setText("34 99999-0000");
 		((EditText) conta.findViewById(R.id.edt_email)).setText(email);
-		((EditText) conta.findViewById(R.id.edt_senha)).setText("segredo");
+		((EditText) conta.findViewById(R.id.edt_senha)).setText(senha);
 
 		conta.findViewById(R.id.edt_regiao).performClick();
 		Intent pickCity = shadowOf(conta).getNextStartedActivity();
@@ -46,6 +50,7 @@ public class ContaActivityTest {
 			shadowOf(conta).receiveResult(shadowOf(conta).getNextStartedActivity(), Activity.RESULT_OK,
 					new Intent().setData(Jobs.picked(Jobs.image())));
 		}
+		ShadowToast.reset();
 		conta.findViewById(R.id.btn_confirmar).performClick();
 		await(() -> ShadowToast.getLatestToast() != null);
 		return conta;
@@ -66,5 +71,23 @@ public class ContaActivityTest {
 		assertTrue(Jobs.stored("s3/tvintegracao-fotosperfil/" + email + "/profile.jpg").isFile());
 		assertEquals("Uberaba", SharedPreferencesUtil.getString(conta, "cidade", null));
 		assertTrue(SharedPreferencesUtil.getString(conta, "capa", "").endsWith("imageDir/profile.jpg"));
+	}
+
+	@Test
+	public void refusesIncompleteFormShortPasswordAndTakenEmail() throws Exception {
+		String email = Jobs.unique("incompleto");
+		ContaActivity conta = createAccount(email, "segredo", "", false);
+		assertEquals("Por favor, preencha todos os campos", ShadowToast.getTextOfLatestToast());
+		assertFalse(conta.isFinishing());
+
+		conta = createAccount(email, "12345", "Maria Silva", false);
+		assertEquals(conta.getString(R.string.password_too_short), ShadowToast.getTextOfLatestToast());
+		assertFalse(Jobs.table("VcNaTV_AppUser").contains(email));
+
+		createAccount(email, "segredo", "Maria Silva", false);
+		conta = createAccount(email, "outrasenha", "Outra Pessoa", false);
+		assertEquals(conta.getString(R.string.error_user_exists), ShadowToast.getTextOfLatestToast());
+		assertFalse(conta.isFinishing());
+		assertFalse(Jobs.table("VcNaTV_AppUser").contains("Outra Pessoa"));
 	}
 }
