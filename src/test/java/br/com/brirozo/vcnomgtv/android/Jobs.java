@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import br.com.brirozo.vcnomgtv.android.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +34,25 @@ final class Jobs {
 			if (done.getAsBoolean()) return;
 		}
 		fail("timed out");
+	}
+
+	/** The main screen, as a logged-in user whose profile the login saved sees it. */
+	static MainActivity mainScreen(String email) {
+		Context context = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtil.putString(context, "nome", "Maria Silva");
+		SharedPreferencesUtil.putString(context, "email", email);
+		SharedPreferencesUtil.putString(context, "cidade", "Uberaba");
+		SharedPreferencesUtil.putBoolean(context, "perfil", true);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The view of the main screen's page of that type. */
+	static View page(MainActivity main, Class<? extends Fragment> type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) return fragment.getView();
+		}
+		throw new AssertionError(type.getSimpleName() + " not created");
 	}
 
 	static String unique(String name) {

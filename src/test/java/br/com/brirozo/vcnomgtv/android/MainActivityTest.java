@@ -45,11 +45,7 @@ public class MainActivityTest {
 	}
 
 	private View page(Class<? extends Fragment> type) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment)) return fragment.getView();
-		}
-		throw new AssertionError(type.getSimpleName() + " not created");
+		return Jobs.page(main, type);
 	}
 
 	@Test

@@ -120,7 +120,7 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 				URLConnection conn = url.openConnection();
 				inputXmlEnquete = conn.getInputStream();
 				xmlParserEnquete = new XmlEnqueteParser(getActivity(), inputXmlEnquete);
-				if (xmlParserEnquete != null) {
+				if (!xmlParserEnquete.isDocNull()) {
 					enquetes = xmlParserEnquete.getEnquetes();
 					return true;
 				}
