@@ -303,9 +303,9 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                             // Scales upload progress into the 0..80 share of the bar. For example,
                             // 50% transferred shows as 40.
                             barProgressDialog.setProgress(percentTransferred * PROGRESS_UPDATE_WEIGTH_IN_PB / 100);
-                            // The record is written only after the upload reports 100%, so the
-                            // stored link points at an object that has finished transferring.
-                            if (percentTransferred == 100) {
+                            // The record is written once, on the COMPLETED event, so the stored
+                            // link points at an object that has finished transferring.
+                            if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
                                 // Transfer progress callbacks may arrive off the main thread, so
                                 // the form fields are read inside runOnUiThread.
                                 getActivity().runOnUiThread(new Runnable() {
@@ -392,6 +392,9 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                                             new PutItemAsyncTask().execute(putData);
 
                                         }
+                                        // The last file's COMPLETED and the batch's both find the
+                                        // upload done; only the first one records the item.
+                                        files = null;
                                     }
                                 }
                             });

@@ -1,0 +1,127 @@
+package br.com.brirozo.vcnomgtv.android;
+
+import static br.com.brirozo.vcnomgtv.android.Jobs.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import br.com.brirozo.vcnomgtv.android.fragment.FragmentMidia;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentMidiaTest {
+
+	private final String email = Jobs.unique("midia");
+	private final MainActivity main = Jobs.mainScreen(email);
+	private final View page = Jobs.page(main, FragmentMidia.class);
+
+	private File pick(int slot) throws Exception {
+		page.findViewById(slot).performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File photo = Jobs.image();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Jobs.picked(photo)));
+		assertTrue(((ImageView) page.findViewById(slot)).getDrawable() != null);
+		return photo;
+	}
+
+	private void fill(String descricao, String local) {
+		((EditText) page.findViewById(R.id.edt_descricao)).setText(descricao);
+		((EditText) page.findViewById(R.id.edt_local)).setText(local);
+	}
+
+	private String send() throws Exception {
+		ShadowToast.reset();
+		page.findViewById(R.id.btn_enviar).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private int itemsOfUser(String items) {
+		return items.split(Pattern.quote("\"email\":{\"S\":\"" + email + "\"}"), -1).length - 1;
+	}
+
+	@Test
+	public void sendsOnePhotoWithDatePlaceAndDescription() throws Exception {
+		EditText data = (EditText) page.findViewById(R.id.edt_data);
+		assertEquals(new SimpleDateFormat("dd/MM/yy", Locale.US).format(new Date()), data.getText().toString());
+		data.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, 0, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("05/01/26", data.getText().toString());
+
+		File photo = pick(R.id.img_midia_1);
+		fill("Alagamento na avenida", "Av. Rondon Pacheco, Uberlândia");
+		assertEquals("Envio completo! Obrigado pela participação.", send());
+
+		String items = Jobs.table("VcNoMGTV");
+		String key = items.replaceFirst("(?s).*\"links\":\\{\"S\":\"tvintegracao/([^\"]*)\"}.*", "$1");
+		assertTrue(key, key.matches("\\d\\d-\\d\\d-\\d{4} - \\d\\d:\\d\\d:\\d\\d - " + email.replace(".", "\\.")
+				+ photo.getAbsolutePath().replace(".", "\\.")));
+		assertTrue(Jobs.stored("s3/tvintegracao/" + key).isFile());
+		for (String value : new String[] { "\"data\":{\"S\":\"05/01/26\"}", "\"descricao\":{\"S\":\"Alagamento na avenida\"}",
+				"\"localizacao\":{\"S\":\"Av. Rondon Pacheco, Uberlândia\"}", "\"cidade\":{\"S\":\"Uberaba\"}",
+				"\"id\":{\"S\":\"" + email + " - " + key.substring(0, 21) + "\"}" }) {
+			assertTrue(value, items.contains(value));
+		}
+		assertEquals(1, itemsOfUser(items));
+		assertEquals("", ((EditText) page.findViewById(R.id.edt_descricao)).getText().toString());
+	}
+
+	@Test
+	public void sendsTwoPhotosAsOneList() throws Exception {
+		File first = pick(R.id.img_midia_1), second = pick(R.id.img_midia_3);
+		fill("Show na praça", "Praça Tubal Vilela");
+		assertEquals("Envio completo! Obrigado pela participação.", send());
+
+		String items = Jobs.table("VcNoMGTV");
+		String links = items.replaceFirst("(?s).*\"links\":\\{\"S\":\"([^\"]*)\"}.*", "$1");
+		String[] paths = links.split(",");
+		assertEquals(2, paths.length);
+		assertTrue(paths[0].endsWith(" - " + email + first.getAbsolutePath()));
+		assertTrue(paths[1].endsWith(" - " + email + second.getAbsolutePath()));
+		for (String path : paths) assertTrue(path, Jobs.stored("s3/" + path).isFile());
+		assertEquals(1, itemsOfUser(items));
+	}
+
+	@Test
+	public void refusesNoFileAndEmptyFields() throws Exception {
+		fill("Descrição", "Local");
+		assertEquals("Por favor, selecione os arquivos para envio.", send());
+		pick(R.id.img_midia_2);
+		for (String[] fields : new String[][] { { "", "Local" }, { "Descrição", "" } }) {
+			fill(fields[0], fields[1]);
+			assertEquals("Por favor, descreva o que aconteceu, informe o local e a data.", send());
+		}
+		fill("Descrição", "Local");
+		((EditText) page.findViewById(R.id.edt_data)).setText("");
+		assertEquals("Por favor, descreva o que aconteceu, informe o local e a data.", send());
+		Thread.sleep(500);
+		assertEquals(0, itemsOfUser(Jobs.table("VcNoMGTV")));
+	}
+}
