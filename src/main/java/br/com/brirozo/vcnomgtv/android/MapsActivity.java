@@ -239,7 +239,7 @@ public class MapsActivity extends Base implements LocationListener, View.OnClick
 
 				String address = null;
 
-				if (addr.getMaxAddressLineIndex() > 0) address = addr.getAddressLine(0);
+				if (addr.getMaxAddressLineIndex() >= 0) address = addr.getAddressLine(0);
 				String city = addr.getLocality();
 
 				// Both present gives "address, city"; one present gives that one; neither gives
