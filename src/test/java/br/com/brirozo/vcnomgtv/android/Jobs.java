@@ -73,6 +73,7 @@ final class Jobs {
 	/** A real image file, as the gallery's picked item names it. */
 	static File image() throws Exception {
 		File file = File.createTempFile("foto", ".png");
+		file.deleteOnExit();
 		Files.copy(Paths.get("src/main/res/drawable/placeholder.png"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		return file;
 	}
