@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.Map;
 
 final class DynamoDb {
@@ -35,7 +36,7 @@ final class DynamoDb {
 		}
 		if (target.endsWith(".GetItem")) {
 			JsonObject found = null;
-			for (String line : table.exists() ? Files.readAllLines(table.toPath()) : java.util.List.<String>of()) {
+			for (String line : table.exists() ? Files.readAllLines(table.toPath()) : Collections.<String>emptyList()) {
 				JsonObject item = JsonParser.parseString(line).getAsJsonObject();
 				boolean match = true;
 				for (Map.Entry<String, JsonElement> key : in.getAsJsonObject("Key").entrySet()) {

@@ -109,7 +109,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 		});
 
 		final CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(this,
-				"YOUR_COGNITO_IDENTITY_POOL_ID", Regions.US_EAST_1);
+				ID_POOL, Regions.US_EAST_1);
 		this.mDbClient = new AmazonDynamoDBClient(credentialsProvider);
 		this.mDbClient.setRegion(Region.getRegion(Regions.SA_EAST_1));
 

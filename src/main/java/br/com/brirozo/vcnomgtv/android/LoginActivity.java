@@ -63,7 +63,7 @@ public class LoginActivity extends Base implements View.OnClickListener, Constan
 		this.edtSenha = (EditText) findViewById(R.id.edt_senha);
 
 		final CognitoCachingCredentialsProvider credentialProvider = new CognitoCachingCredentialsProvider(this,
-				"YOUR_COGNITO_IDENTITY_POOL_ID", Regions.US_EAST_1);
+				ID_POOL, Regions.US_EAST_1);
 		this.mDdbClient = new AmazonDynamoDBClient(credentialProvider);
 		this.mDdbClient.setRegion(Region.getRegion(Regions.SA_EAST_1));
 

@@ -22,12 +22,17 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		Activity activity = launch();
+		System.out.println("== " + activity.getClass().getSimpleName());
+		print(activity.getWindow().getDecorView());
+	}
+
+	/** Starts the activity that the manifest names as launcher, as the device's launcher does. */
+	static Activity launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		System.out.println("== " + launcher.getSimpleName());
-		print(activity.getWindow().getDecorView());
+		return Robolectric.buildActivity(launcher, launch).setup().get();
 	}
 
 	static void print(View view) {

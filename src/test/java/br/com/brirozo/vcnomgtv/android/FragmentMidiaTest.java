@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,6 +61,11 @@ public class FragmentMidiaTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** How many thumbnails the thumbnail service said it made. */
+	private static long thumbs() {
+		return ShadowLog.getLogsForTag("VcnoMGTV").stream().filter(log -> log.msg.equals("Thumb generated")).count();
+	}
+
 	private int itemsOfUser(String items) {
 		return items.split(Pattern.quote("\"email\":{\"S\":\"" + email + "\"}"), -1).length - 1;
 	}
@@ -90,6 +96,7 @@ public class FragmentMidiaTest {
 			assertTrue(value, items.contains(value));
 		}
 		assertEquals(1, itemsOfUser(items));
+		assertEquals(1, thumbs());
 		assertEquals("", ((EditText) page.findViewById(R.id.edt_descricao)).getText().toString());
 	}
 
@@ -106,6 +113,7 @@ public class FragmentMidiaTest {
 		assertTrue(paths[0].endsWith(" - " + email + first.getAbsolutePath()));
 		assertTrue(paths[1].endsWith(" - " + email + second.getAbsolutePath()));
 		for (String path : paths) assertTrue(path, Jobs.stored("s3/" + path).isFile());
+		assertEquals(2, thumbs());
 		assertEquals(1, itemsOfUser(items));
 	}
 

@@ -92,7 +92,7 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 		// Credentials come from the identity pool in US_EAST_1, while table calls go to SA_EAST_1.
 		// The two regions are set independently.
 		credentialsProvider = new CognitoCachingCredentialsProvider(
-				getActivity(), "YOUR_COGNITO_IDENTITY_POOL_ID",
+				getActivity(), ID_POOL,
 				Regions.US_EAST_1);
 
 		ddbClient = new AmazonDynamoDBClient(credentialsProvider);

@@ -146,7 +146,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         // Initialize the Amazon Cognito credentials provider
         credentialsProvider = new CognitoCachingCredentialsProvider(
                 getActivity(), // Application context
-                "YOUR_COGNITO_IDENTITY_POOL_ID", // Identity Pool ID
+                ID_POOL, // Identity Pool ID
                 Regions.US_EAST_1 // Region
         );
 

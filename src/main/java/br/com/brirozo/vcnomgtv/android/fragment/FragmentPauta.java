@@ -100,7 +100,7 @@ public class FragmentPauta extends Fragment implements Constants, View.OnClickLi
 		btnEnviar.setOnClickListener(this);
 
 		credentialsProvider = new CognitoCachingCredentialsProvider(
-				getActivity(), "YOUR_COGNITO_IDENTITY_POOL_ID",
+				getActivity(), ID_POOL,
 				Regions.US_EAST_1);
 
 		ddbClient = new AmazonDynamoDBClient(credentialsProvider);
