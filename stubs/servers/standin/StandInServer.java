@@ -177,8 +177,7 @@ public final class StandInServer {
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			if ("chunked".equalsIgnoreCase(request.headers.get("Transfer-Encoding"))) {
-				for (int size = Integer.parseInt(line(in).split(";")[0].trim(), 16); size > 0;
-						size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) {
+				for (int size = chunkSize(in); size > 0; size = chunkSize(in)) {
 					body.write(in.readNBytes(size));
 					line(in);
 				}
@@ -188,6 +187,10 @@ public final class StandInServer {
 			}
 			request.body = body.toByteArray();
 			return request;
+		}
+
+		private static int chunkSize(InputStream in) throws IOException {
+			return Integer.parseInt(line(in).split(";")[0].trim(), 16);
 		}
 
 		private static String line(InputStream in) throws IOException {

@@ -75,8 +75,8 @@ public class MapsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private MapsActivity openMap() {
-		DeviceGeocoder.failing = false;
+	private MapsActivity openMap(boolean geocoderFails) {
+		DeviceGeocoder.failing = geocoderFails;
 		page.findViewById(R.id.img_getlocation).performClick();
 		request = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(MapsActivity.class, request).setup().get();
@@ -99,7 +99,7 @@ public class MapsActivityTest {
 	@Test
 	public void picksPlaceAndReturnsItsAddressToTheForm() {
 		shadowOf(device).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(-18.918, -48.277));
-		MapsActivity maps = openMap();
+		MapsActivity maps = openMap(false);
 		assertEquals(maps.getString(R.string.current_location), marker(maps).getTitle());
 		assertEquals("Rua -18.918 -48.277, Uberlândia", marker(maps).getSnippet());
 		assertEquals("lat/lng: (-18.918,-48.277) @15.0", map(maps).getCamera());
@@ -119,7 +119,7 @@ public class MapsActivityTest {
 
 	@Test
 	public void withoutLastLocationTheFirstUpdatePlacesTheMarkerAndCancelReturnsNothing() {
-		MapsActivity maps = openMap();
+		MapsActivity maps = openMap(false);
 		assertEquals(maps.getString(R.string.error_access_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, map(maps).getMarkers().size());
 		update(at(-19.747, -47.939));
@@ -133,16 +133,13 @@ public class MapsActivityTest {
 	@Test
 	public void noProviderOrFailedGeocodingClosesTheMap() {
 		shadowOf(device).setLocationEnabled(false);
-		MapsActivity maps = openMap();
+		MapsActivity maps = openMap(false);
 		assertEquals(maps.getString(R.string.error_access_gps), ShadowToast.getTextOfLatestToast());
 		assertTrue(maps.isFinishing());
 
 		shadowOf(device).setLocationEnabled(true);
 		shadowOf(device).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(-18.918, -48.277));
-		DeviceGeocoder.failing = true;
-		page.findViewById(R.id.img_getlocation).performClick();
-		request = shadowOf(main).getNextStartedActivity();
-		maps = Robolectric.buildActivity(MapsActivity.class, request).setup().get();
+		maps = openMap(true);
 		assertTrue(maps.isFinishing());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(maps).getResultCode());
 		ShadowToast.reset();
