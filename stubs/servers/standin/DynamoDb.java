@@ -1,6 +1,7 @@
 /* Small working replacement for AWS DynamoDB (not the real service): PutItem keeps the item as a
  * JSON line in <folder>/<table>.jsonl; GetItem returns the last stored item whose attributes match
- * the key given, or none. */
+ * the key given, or none. While the system property standin.refuse names an operation
+ * (DynamoDB_20120810.PutItem), it rejects those calls with a ValidationException. */
 package standin;
 
 import com.google.gson.JsonElement;
@@ -28,6 +29,10 @@ final class DynamoDb {
 		String target = request.headers.get("X-Amz-Target");
 		JsonObject in = JsonParser.parseString(request.text()).getAsJsonObject();
 		File table = new File(dir, in.get("TableName").getAsString() + ".jsonl");
+		if (target.equals(System.getProperty("standin.refuse"))) {
+			return StandInServer.Response.json(400, TYPE,
+					"{\"__type\":\"com.amazon.coral.validate#ValidationException\",\"message\":\"refused (standin.refuse)\"}");
+		}
 		if (target.endsWith(".PutItem")) {
 			dir.mkdirs();
 			Files.write(table.toPath(), (in.get("Item") + "\n").getBytes(StandardCharsets.UTF_8),

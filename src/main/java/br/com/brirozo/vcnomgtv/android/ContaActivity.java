@@ -117,6 +117,13 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Shut down here, not after an upload, so that a retry after a failed write can upload again.
+		this.mTransferManager.shutdownNow();
+	}
+
+	@Override
 	public void onClick(final View view) {
 		switch (view.getId()) {
 			case R.id.edt_regiao: {
@@ -251,7 +258,6 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 					final Upload upload = ContaActivity.this.mTransferManager.upload("tvintegracao-fotosperfil", String.format("%s/profile.jpg", email),
 							new File(ContaActivity.this.path));
 					upload.waitForCompletion();
-					ContaActivity.this.mTransferManager.shutdownNow();
 				}
 				itensValues.put("nome", new AttributeValue(ContaActivity.this.edtUsuario.getText().toString()));
 				itensValues.put("telefone", new AttributeValue(ContaActivity.this.edtTelefone.getText().toString()));
@@ -280,7 +286,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 				SharedPreferencesUtil.putString(activity, "nome", ContaActivity.this.edtUsuario.getText().toString());
 				SharedPreferencesUtil.putString(activity, "telefone", ContaActivity.this.edtTelefone.getText().toString());
 				SharedPreferencesUtil.putString(activity, "email", ContaActivity.this.edtEmail.getText().toString());
-				SharedPreferencesUtil.putString(activity, "senha", ContaActivity.this.edtSenha.getText().toString());
+				SharedPreferencesUtil.putString(activity, "senha", Utils.sha512(ContaActivity.this.edtSenha.getText().toString()));
 				SharedPreferencesUtil.putString(activity, "cidade", ContaActivity.this.edtRegiao.getText().toString());
 				SharedPreferencesUtil.putBoolean(activity, "perfil", true);
 

@@ -105,6 +105,12 @@ public class LoginActivity extends Base implements View.OnClickListener, Constan
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.mTransferManager.shutdownNow();
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 		LoginActivity.instance = null;

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -70,6 +71,15 @@ public class MainActivity extends Base implements ViewPager.OnPageChangeListener
 			}
 
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			// A pager restored after the activity is recreated hands back its saved fragments
+			// without calling getItem, so page 4's reference is taken here too.
+			if (position == 4) fragmentG1 = (FragmentG1) item;
+			return item;
 		}
 
 		@Override

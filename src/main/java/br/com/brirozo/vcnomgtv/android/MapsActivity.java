@@ -115,9 +115,18 @@ public class MapsActivity extends Base implements LocationListener, View.OnClick
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// However the screen closes, the device stops sending it updates.
+		if (locationManager != null) locationManager.removeUpdates(this);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_selecionar:
+			// Until a location or a long click places the marker there is nothing to select.
+			if (marker == null) break;
 			// Pegar a localização do marker após ele ser movido e tranferir para a intent através do extra
 			String locationStr = getResources().getString(R.string.location);
 			Intent resultIntent = new Intent();
@@ -200,23 +209,24 @@ public class MapsActivity extends Base implements LocationListener, View.OnClick
 					
 					map.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
 					map.moveCamera(CameraUpdateFactory.zoomTo(MapsActivity.INITIAL_ZOOM));
-					// This override replaces the inner class's drag-end behaviour, so the info
-					// window is not reopened after a drag. Drag start still stops updates.
-					map.setOnMarkerDragListener(new CustomMarkerDragListener(this) {
-
-						@Override
-						public void onMarkerDragEnd(Marker marker) {
-							Log.d("VcnoMGTV", "Marker dragged");
-							String snippet = getSnippet(marker.getPosition(), MapsActivity.this);
-							marker.setSnippet(snippet);
-						}
-					});
-
 					MarkerOptions options = new MarkerOptions();
 					options.title(getResources().getString(R.string.current_location)).snippet(snippet)
 							.position(currentLatLng).draggable(true);
 					marker = map.addMarker(options);
 				}
+
+				// This override replaces the inner class's drag-end behaviour, so the info
+				// window is not reopened after a drag. Drag start still stops updates. It is set
+				// whether the marker comes from the last location or from the first update.
+				map.setOnMarkerDragListener(new CustomMarkerDragListener(this) {
+
+					@Override
+					public void onMarkerDragEnd(Marker marker) {
+						Log.d("VcnoMGTV", "Marker dragged");
+						String snippet = getSnippet(marker.getPosition(), MapsActivity.this);
+						marker.setSnippet(snippet);
+					}
+				});
 
 				// set gps location update
 				locationManager.requestLocationUpdates(provider, MapsActivity.UPDATE_MIN_TIME,

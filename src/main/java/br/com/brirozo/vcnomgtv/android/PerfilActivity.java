@@ -16,7 +16,7 @@ import br.com.brirozo.vcnomgtv.android.util.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows the profile stored in shared preferences and handles logout.
@@ -96,9 +96,11 @@ public class PerfilActivity extends Base implements View.OnClickListener, Consta
 		if (!path.equals("")) {
 			try {
 				File f = new File(path);
-				Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				Bitmap b = BitmapFactory.decodeStream(in);
+				in.close();
 				img.setImageBitmap(b);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

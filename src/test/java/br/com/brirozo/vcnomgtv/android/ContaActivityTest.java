@@ -68,6 +68,7 @@ public class ContaActivityTest {
 		assertTrue(item.contains("\"email\":{\"S\":\"" + email + "\"}"));
 		assertTrue(item.contains("\"cidade\":{\"S\":\"Uberaba\"}"));
 		assertTrue(item.contains(Utils.sha512("segredo")));
+		assertEquals(Utils.sha512("segredo"), SharedPreferencesUtil.getString(conta, "senha", null));
 		assertTrue(Jobs.stored("s3/tvintegracao-fotosperfil/" + email + "/profile.jpg").isFile());
 		assertEquals("Uberaba", SharedPreferencesUtil.getString(conta, "cidade", null));
 		assertTrue(SharedPreferencesUtil.getString(conta, "capa", "").endsWith("imageDir/profile.jpg"));
@@ -89,5 +90,20 @@ public class ContaActivityTest {
 		assertEquals(conta.getString(R.string.error_user_exists), ShadowToast.getTextOfLatestToast());
 		assertFalse(conta.isFinishing());
 		assertFalse(Jobs.table("VcNaTV_AppUser").contains("Outra Pessoa"));
+	}
+
+	@Test
+	public void confirmsAgainAfterTheWriteFailed() throws Exception {
+		String email = Jobs.unique("denovo");
+		ContaActivity[] conta = new ContaActivity[1];
+		Jobs.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", () -> conta[0] = createAccount(email, true));
+		assertEquals(conta[0].getString(R.string.unable_create_account), ShadowToast.getTextOfLatestToast());
+		assertFalse(conta[0].isFinishing());
+
+		ShadowToast.reset();
+		conta[0].findViewById(R.id.btn_confirmar).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(conta[0].getString(R.string.new_account_created), ShadowToast.getTextOfLatestToast());
+		assertTrue(Jobs.table("VcNaTV_AppUser").contains(email));
 	}
 }

@@ -14,6 +14,7 @@ import br.com.brirozo.vcnomgtv.android.fragment.FragmentEnquete;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +60,20 @@ public class FragmentEnqueteTest {
 		assertEquals("Sem enquetes", text(page, R.id.txt_titulo));
 
 		assertEquals("Sem enquetes", text(pollPage(), R.id.txt_titulo));
+	}
+
+	@Test
+	public void failedAnswerClosesTheDialogAndKeepsThePoll() throws Exception {
+		View page = pollPage();
+		((RadioButton) page.findViewById(R.id.rb_1)).setChecked(true);
+		Jobs.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", () -> {
+			page.findViewById(R.id.img_confirmar).performClick();
+			await(() -> ShadowToast.getLatestToast() != null);
+		});
+		assertEquals("Não foi possível enviar. Tente novamente.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Você é a favor da ligação gratuita?", text(page, R.id.txt_pergunta));
+		assertEquals("Você é a favor da ligação gratuita?", text(pollPage(), R.id.txt_pergunta));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package br.com.brirozo.vcnomgtv.android;
 
 import static br.com.brirozo.vcnomgtv.android.Jobs.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,19 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import br.com.brirozo.vcnomgtv.android.fragment.FragmentMidia;
+import br.com.brirozo.vcnomgtv.android.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -34,17 +39,22 @@ import java.util.regex.Pattern;
 public class FragmentMidiaTest {
 
 	private final String email = Jobs.unique("midia");
-	private final MainActivity main = Jobs.mainScreen(email);
-	private final View page = Jobs.page(main, FragmentMidia.class);
+	private MainActivity main = Jobs.mainScreen(email);
+	private View page = Jobs.page(main, FragmentMidia.class);
 
-	private File pick(int slot) throws Exception {
+	/** Taps the slot and the photo or video button; gives the chooser's intent. */
+	private Intent choose(int slot, int button) {
 		page.findViewById(slot).performClick();
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		choice.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private File pick(int slot) throws Exception {
+		Intent chooser = choose(slot, DialogInterface.BUTTON_POSITIVE);
 		File photo = Jobs.image();
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Jobs.picked(photo)));
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Jobs.picked(photo)));
 		assertTrue(((ImageView) page.findViewById(slot)).getDrawable() != null);
 		return photo;
 	}
@@ -115,6 +125,55 @@ public class FragmentMidiaTest {
 		for (String path : paths) assertTrue(path, Jobs.stored("s3/" + path).isFile());
 		assertEquals(2, thumbs());
 		assertEquals(1, itemsOfUser(items));
+	}
+
+	@Test
+	public void sendIsRecordedAfterThePageLeaves() throws Exception {
+		pick(R.id.img_midia_1);
+		fill("Feira livre", "Praça Rui Barbosa");
+		ShadowToast.reset();
+		page.findViewById(R.id.btn_enviar).performClick();
+		FragmentManager fragments = main.getSupportFragmentManager();
+		for (Fragment fragment : fragments.getFragments()) {
+			if (fragment instanceof FragmentMidia) fragments.beginTransaction().remove(fragment).commitNow();
+		}
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Envio completo! Obrigado pela participação.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, itemsOfUser(Jobs.table("VcNoMGTV")));
+	}
+
+	private void assertSendFails() throws Exception {
+		assertEquals("Não foi possível enviar. Tente novamente.", send());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Queda de árvore", ((EditText) page.findViewById(R.id.edt_descricao)).getText().toString());
+	}
+
+	@Test
+	public void failedUploadOrWriteOrMissingCityClosesTheDialog() throws Exception {
+		pick(R.id.img_midia_1);
+		fill("Queda de árvore", "Rua Bahia");
+		Jobs.whileSet("standin.down", "true", this::assertSendFails);
+		Jobs.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", this::assertSendFails);
+		assertEquals(0, thumbs());
+
+		SharedPreferencesUtil.putString(main, "cidade", "");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		page = Jobs.page(main, FragmentMidia.class);
+		pick(R.id.img_midia_1);
+		fill("Queda de árvore", "Rua Bahia");
+		assertSendFails();
+		assertEquals(0, itemsOfUser(Jobs.table("VcNoMGTV")));
+	}
+
+	@Test
+	public void cameraResultWithoutDataIsTakenAsCancelled() throws Exception {
+		for (int button : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE }) {
+			ShadowToast.reset();
+			shadowOf(main).receiveResult(choose(R.id.img_midia_2, button), Activity.RESULT_OK, null);
+			assertEquals("Cancelado", ShadowToast.getTextOfLatestToast());
+		}
+		fill("Descrição", "Local");
+		assertEquals("Por favor, selecione os arquivos para envio.", send());
 	}
 
 	@Test

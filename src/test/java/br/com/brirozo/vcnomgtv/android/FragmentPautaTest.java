@@ -14,6 +14,7 @@ import br.com.brirozo.vcnomgtv.android.fragment.FragmentPauta;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -49,6 +50,19 @@ public class FragmentPautaTest {
 				"\"cidade\":{\"S\":\"Uberaba\"}", "\"email\":{\"S\":\"" + email + "\"}" }) {
 			assertTrue(value, items.contains(value));
 		}
+	}
+
+	@Test
+	public void failedSendClosesTheDialogAndKeepsTheText() throws Exception {
+		edtPauta.setText("Falta de luz no bairro");
+		Jobs.whileSet("standin.down", "true", () -> {
+			page.findViewById(R.id.btn_enviar).performClick();
+			await(() -> ShadowToast.getLatestToast() != null);
+		});
+		assertEquals("Não foi possível enviar. Tente novamente.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Falta de luz no bairro", edtPauta.getText().toString());
+		assertFalse(Jobs.table("VcNoMGTV_pauta").contains(email));
 	}
 
 	@Test

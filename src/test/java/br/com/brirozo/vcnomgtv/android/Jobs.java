@@ -36,6 +36,20 @@ final class Jobs {
 		fail("timed out");
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while a system property that the stand-in reads (standin.down, standin.refuse) is set. */
+	static void whileSet(String property, String value, Step step) throws Exception {
+		System.setProperty(property, value);
+		try {
+			step.run();
+		} finally {
+			System.clearProperty(property);
+		}
+	}
+
 	/** The main screen, as a logged-in user whose profile the login saved sees it. */
 	static MainActivity mainScreen(String email) {
 		Context context = RuntimeEnvironment.getApplication();

@@ -100,13 +100,10 @@ public class LoginActivityTest {
 
 	@Test
 	public void unreachableServerGivesGeneralError() throws Exception {
-		System.setProperty("standin.down", "true");
-		try {
+		Jobs.whileSet("standin.down", "true", () -> {
 			LoginActivity login = logIn(Jobs.unique("ana"), "segredo");
 			assertEquals(login.getString(R.string.login_general_error), ShadowToast.getTextOfLatestToast());
 			assertFalse(login.isFinishing());
-		} finally {
-			System.clearProperty("standin.down");
-		}
+		});
 	}
 }

@@ -63,6 +63,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void backOnTheNewsPageStillAsksItAfterTheScreenIsRecreated() {
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		again.findViewById(R.id.tab_g1).performClick();
+		again.onBackPressed();
+		assertEquals(again.getString(R.string.back_again_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(again.isFinishing());
+	}
+
+	@Test
 	public void schedulePageOpensOtherLinksOutside() {
 		WebView web = (WebView) page(FragmentProgramacao.class).findViewById(R.id.webview);
 		ShadowWebView engine = shadowOf(web);

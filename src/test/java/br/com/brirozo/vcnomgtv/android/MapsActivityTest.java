@@ -1,6 +1,7 @@
 package br.com.brirozo.vcnomgtv.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -61,6 +65,7 @@ public class MapsActivityTest {
 	private final View page = Jobs.page(main, FragmentMidia.class);
 	private final LocationManager device = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 	private Intent request;
+	private ActivityController<MapsActivity> screen;
 
 	private static Location at(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -70,7 +75,10 @@ public class MapsActivityTest {
 		return location;
 	}
 
+	/** A location update, after the 3 s that the screen asks between two. */
 	private void update(Location location) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(device).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -79,7 +87,8 @@ public class MapsActivityTest {
 		DeviceGeocoder.failing = geocoderFails;
 		page.findViewById(R.id.img_getlocation).performClick();
 		request = shadowOf(main).getNextStartedActivity();
-		return Robolectric.buildActivity(MapsActivity.class, request).setup().get();
+		screen = Robolectric.buildActivity(MapsActivity.class, request).setup();
+		return screen.get();
 	}
 
 	private static GoogleMap map(MapsActivity maps) {
@@ -122,12 +131,23 @@ public class MapsActivityTest {
 		MapsActivity maps = openMap(false);
 		assertEquals(maps.getString(R.string.error_access_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, map(maps).getMarkers().size());
+		maps.findViewById(R.id.btn_selecionar).performClick();
+		assertFalse(maps.isFinishing());
 		update(at(-19.747, -47.939));
 		assertEquals("Rua -19.747 -47.939, Uberlândia", marker(maps).getSnippet());
 
 		maps.findViewById(R.id.btn_cancelar).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(maps).getResultCode());
 		assertEquals("", backToForm(maps));
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(device).getLocationUpdateListeners().isEmpty());
+
+		for (String provider : device.getAllProviders()) shadowOf(device).setLastKnownLocation(provider, null);
+		maps = openMap(false);
+		update(at(-19.747, -47.939));
+		map(maps).drag(marker(maps), new LatLng(-19.75, -47.95));
+		update(at(-19.76, -47.96));
+		assertEquals("Rua -19.750 -47.950, Uberlândia", marker(maps).getSnippet());
 	}
 
 	@Test

@@ -160,14 +160,20 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 	
 	/**
 	 * Writes one answer to the VcNoMGTV_enquete table and returns its id_enquete string, so
-	 * onPostExecute can record that poll as answered.
+	 * onPostExecute can record that poll as answered, or null when the write fails.
 	 */
 	public class PutItemAsyncTask extends AsyncTask<Map<String, AttributeValue>, Void, String> {
 		
 		@Override
 		protected String doInBackground(Map<String, AttributeValue>... params) {
 			PutItemRequest putItemRequest = new PutItemRequest("VcNoMGTV_enquete", params[0]);
-			ddbClient.putItem(putItemRequest);
+			try {
+				ddbClient.putItem(putItemRequest);
+			} catch (Exception e) {
+				// Offline, or the service refused the write: null leaves the poll unanswered.
+				e.printStackTrace();
+				return null;
+			}
 			// The id is read back from the request item, not from the service response.
 			return putItemRequest.getItem().get("id_enquete").getS();
 		}
@@ -176,6 +182,10 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			barProgressDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(getActivity(), "Não foi possível enviar. Tente novamente.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Toast.makeText(getActivity(), "Resposta enviada!", Toast.LENGTH_LONG).show();
 			
 			// The id must be stored before the next poll is chosen, or the poll just answered

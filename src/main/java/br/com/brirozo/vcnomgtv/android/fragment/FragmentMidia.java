@@ -35,6 +35,7 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.MultipleFileUpload;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer.TransferState;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.regions.Region;
@@ -83,6 +84,20 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
     private int flagClick = -1;
 
     private CognitoCachingCredentialsProvider credentialsProvider;
+
+    /**
+     * Closes the progress dialog and says that the send failed. A failure reported more than once
+     * finds the dialog already closed.
+     */
+    private final Runnable sendFailed = new Runnable() {
+        @Override
+        public void run() {
+            if (barProgressDialog.isShowing()) {
+                barProgressDialog.dismiss();
+                Toast.makeText(barProgressDialog.getContext(), "Não foi possível enviar. Tente novamente.", Toast.LENGTH_LONG).show();
+            }
+        }
+    };
 
     private static final int REQUEST_PICK_CITY = 0xBEEF;
 
@@ -265,6 +280,8 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         TransferManager transferManager = new TransferManager(credentialsProvider);
 
         barProgressDialog = new ProgressDialog(getActivity());
+        // Taken now: the transfer callbacks may come after the fragment has left its activity.
+        final Activity activity = getActivity();
 
         getFileFromPath(selectedPath1);
 
@@ -308,7 +325,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                             if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
                                 // Transfer progress callbacks may arrive off the main thread, so
                                 // the form fields are read inside runOnUiThread.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         String descricao = edtDescricao.getText().toString();
@@ -316,9 +333,8 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                                         String data = edtData.getText().toString();
                                         String cidade = mUserCity;
 
-                                        // Nothing is stored when the saved city is empty. In that
-                                        // case no PutItemAsyncTask runs, so nothing dismisses the
-                                        // dialog here.
+                                        // Nothing is stored when the saved city is empty; the
+                                        // dialog then closes as a failed send.
                                         if(edtLocal.getText().toString() != ""
                                                 && edtDescricao.getText().toString() != ""
                                                 && edtData.getText().toString() != ""
@@ -327,10 +343,14 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                                             putData.values = createDynamoDBItemMidia(localizacao, cidade, email, caminho, descricao, data,datetime);
                                             putData.paths = new String[]{caminho};
                                             new PutItemAsyncTask().execute(putData);
+                                        } else {
+                                            sendFailed.run();
                                         }
                                     }
                                 });
 
+                            } else if (progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE) {
+                                activity.runOnUiThread(sendFailed);
                             }
                         }
                     });
@@ -345,9 +365,10 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                         int percentTransferred = (int) multipleUpload.getProgress().getPercentTransferred();
                         barProgressDialog.setProgress(percentTransferred * PROGRESS_UPDATE_WEIGTH_IN_PB / 100);
                         // For several files, completion is taken from the COMPLETED event together
-                        // with isDone(), not from the percentage alone.
-                        if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE && multipleUpload.isDone()) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        // with the batch's Completed state, not from the percentage alone. isDone()
+                        // would also hold for a batch that failed after one file completed.
+                        if (progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE && multipleUpload.getState() == TransferState.Completed) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -391,6 +412,8 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                                             putData.paths = paths;
                                             new PutItemAsyncTask().execute(putData);
 
+                                        } else {
+                                            sendFailed.run();
                                         }
                                         // The last file's COMPLETED and the batch's both find the
                                         // upload done; only the first one records the item.
@@ -398,6 +421,8 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                                     }
                                 }
                             });
+                        } else if (progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE) {
+                            activity.runOnUiThread(sendFailed);
                         }
                     }
                 });
@@ -408,7 +433,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
             // listeners.
             barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
             // The dialog cannot be dismissed by the user. It stays up until PutItemAsyncTask
-            // dismisses it in onPostExecute.
+            // dismisses it in onPostExecute, or a failed send closes it.
             barProgressDialog.setCancelable(false);
             barProgressDialog.setProgress(0);
             // A null format hides the "current/max" counter and leaves only the percentage.
@@ -454,7 +479,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         }else if(requestCode == PICTURE && resultCode == Activity.RESULT_OK) {
             // A "data" extra is taken to mean a camera capture that returned only a small bitmap.
             // The file path is then looked up in the media store.
-            if (data.hasExtra("data")) {
+            if (data != null && data.hasExtra("data")) {
                 bitmap = (Bitmap) data.getExtras().get("data");
 
                 String[] projection = new String[] { MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_ADDED,
@@ -533,7 +558,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         }else if(requestCode == VIDEO && resultCode == Activity.RESULT_OK) {
             // Both video branches resolve the Uri to a file path and show a MINI_KIND thumbnail in
             // the chosen slot.
-            if (data.hasExtra("data")) {
+            if (data != null && data.hasExtra("data")) {
                 Uri videoUri = data.getData();
                 String realFilePath = getRealPathFromURI(videoUri);
                 bitmap  = ThumbnailUtils.createVideoThumbnail(realFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -637,6 +662,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
             if(idx == -1){
+                cursor.close();
                 return contentURI.getPath();
             }else{
                 String path = cursor.getString(idx);
@@ -721,7 +747,8 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
 
     /**
      * Writes the item first, then generates a thumbnail per path while advancing the last 20% of
-     * the bar. It returns true whether or not each thumbnail succeeds.
+     * the bar. It returns false when the write fails, else true whether or not each thumbnail
+     * succeeds.
      */
     public class PutItemAsyncTask extends AsyncTask<PutItemData, Void, Boolean> {
         @Override
@@ -729,7 +756,13 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
 
             // The item goes to table "VcNoMGTV" through the SA_EAST_1 client.
             PutItemRequest putItemRequest = new PutItemRequest("VcNoMGTV", params[0].values);
-            ddbClient.putItem(putItemRequest);
+            try {
+                ddbClient.putItem(putItemRequest);
+            } catch (Exception e) {
+                // Offline, or a service or credential error: no thumbnails, and the send fails.
+                e.printStackTrace();
+                return false;
+            }
 
             // The upload fills the first 80 points of the bar and thumbnail generation shares the
             // last 20. Integer division can leave a gap: with 3 paths each step is 6, so the bar
@@ -758,11 +791,14 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if(result){
-                // Dismissing here is the only way the non-cancelable dialog closes after a send.
+                // Dismissing here is the only way the non-cancelable dialog closes after a
+                // successful send.
                 barProgressDialog.dismiss();
-                Toast.makeText(getActivity(), "Envio completo! Obrigado pela participação.", Toast.LENGTH_LONG).show();
+                Toast.makeText(barProgressDialog.getContext(), "Envio completo! Obrigado pela participação.", Toast.LENGTH_LONG).show();
                 resetComponents();
                 resetEditText();
+            } else {
+                sendFailed.run();
             }
         }
     }

@@ -153,8 +153,8 @@ public class FragmentPauta extends Fragment implements Constants, View.OnClickLi
 	}
 
 	/**
-	 * Runs the put off the main thread. On completion it clears the field and resets the counter
-	 * to 0.
+	 * Runs the put off the main thread. On success it clears the field and resets the counter to
+	 * 0; on failure it keeps the text and says so.
 	 */
 	public class PutItemAsyncTask extends
 			AsyncTask<Map<String, AttributeValue>, Void, Boolean> {
@@ -163,19 +163,28 @@ public class FragmentPauta extends Fragment implements Constants, View.OnClickLi
 		protected Boolean doInBackground(Map<String, AttributeValue>... params) {
 			PutItemRequest putItemRequest = new PutItemRequest(
 					"VcNoMGTV_pauta", params[0]);
-			ddbClient.putItem(putItemRequest);
+			try {
+				ddbClient.putItem(putItemRequest);
+			} catch (Exception e) {
+				// Offline, or a service or credential error: the suggestion stays for a retry.
+				e.printStackTrace();
+				return false;
+			}
 			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			barProgressDialog.dismiss();
 			if (result) {
-				barProgressDialog.dismiss();
 				edtPauta.setText("");
 				updateCouting(0);
 				Toast.makeText(getActivity(),
 						"Envio completo! Obrigado por participar.",
+						Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(getActivity(), "Não foi possível enviar. Tente novamente.",
 						Toast.LENGTH_LONG).show();
 			}
 		}
