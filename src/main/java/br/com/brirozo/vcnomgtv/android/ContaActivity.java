@@ -194,7 +194,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 			Log.d("VcnoMGTV", String.format("Profile image size (%dx%d)", profileDecodeOpts.outWidth, profileDecodeOpts.outHeight));
 
 			profileDecodeOpts.inSampleSize = Utils.calculateInSampleSize(profileDecodeOpts.outWidth, profileDecodeOpts.outHeight,
-					1280, 720);
+					PROFILE_MAX_WIDTH, PROFILE_MAX_HEIGHT);
 
 			profileDecodeOpts.inJustDecodeBounds = false;
 			this.bitmapCapa = BitmapFactory.decodeFile(picturePath, profileDecodeOpts);
@@ -246,7 +246,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 				final String email = ContaActivity.this.edtEmail.getText().toString().trim();
 				final HashMap<String, AttributeValue> itensValues = new HashMap<String, AttributeValue>();
 				itensValues.put("email", new AttributeValue(email));
-				final GetItemResult verifyEmailResult = ContaActivity.this.mDbClient.getItem("VcNaTV_AppUser", itensValues);
+				final GetItemResult verifyEmailResult = ContaActivity.this.mDbClient.getItem(TABLE_USER, itensValues);
 				if (verifyEmailResult != null) {
 					final Map<String, AttributeValue> itens = verifyEmailResult.getItem();
 					if (itens != null && itens.size() > 0) {
@@ -255,7 +255,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 				}
 				if (ContaActivity.this.path != null) {
 					Log.d("VcnoMGTV", "Profile image path: " + ContaActivity.this.path);
-					final Upload upload = ContaActivity.this.mTransferManager.upload("tvintegracao-fotosperfil", String.format("%s/profile.jpg", email),
+					final Upload upload = ContaActivity.this.mTransferManager.upload(BUCKET_PROFILE, String.format("%s/profile.jpg", email),
 							new File(ContaActivity.this.path));
 					upload.waitForCompletion();
 				}
@@ -264,7 +264,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 				itensValues.put("cidade", new AttributeValue(ContaActivity.this.edtRegiao.getText().toString()));
 				itensValues.put("senha", new AttributeValue(Utils.sha512(ContaActivity.this.edtSenha.getText().toString())));
 
-				final PutItemRequest putItemRequest = new PutItemRequest("VcNaTV_AppUser", itensValues);
+				final PutItemRequest putItemRequest = new PutItemRequest(TABLE_USER, itensValues);
 				final PutItemResult putItemResult = ContaActivity.this.mDbClient.putItem(putItemRequest);
 
 				if (putItemResult != null) {
@@ -283,15 +283,15 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 			ContaActivity.this.mNewAccountTask = null;
 
 			if (result == RESULT_OK) {
-				SharedPreferencesUtil.putString(activity, "nome", ContaActivity.this.edtUsuario.getText().toString());
-				SharedPreferencesUtil.putString(activity, "telefone", ContaActivity.this.edtTelefone.getText().toString());
-				SharedPreferencesUtil.putString(activity, "email", ContaActivity.this.edtEmail.getText().toString());
-				SharedPreferencesUtil.putString(activity, "senha", Utils.sha512(ContaActivity.this.edtSenha.getText().toString()));
-				SharedPreferencesUtil.putString(activity, "cidade", ContaActivity.this.edtRegiao.getText().toString());
-				SharedPreferencesUtil.putBoolean(activity, "perfil", true);
+				SharedPreferencesUtil.putString(activity, KEY_NOME, ContaActivity.this.edtUsuario.getText().toString());
+				SharedPreferencesUtil.putString(activity, KEY_TELEFONE, ContaActivity.this.edtTelefone.getText().toString());
+				SharedPreferencesUtil.putString(activity, KEY_EMAIL, ContaActivity.this.edtEmail.getText().toString());
+				SharedPreferencesUtil.putString(activity, KEY_SENHA, Utils.sha512(ContaActivity.this.edtSenha.getText().toString()));
+				SharedPreferencesUtil.putString(activity, KEY_REGIAO, ContaActivity.this.edtRegiao.getText().toString());
+				SharedPreferencesUtil.putBoolean(activity, KEY_HAS_PERFIl, true);
 
 				if (ContaActivity.this.path != null) {
-					SharedPreferencesUtil.putString(activity, "capa", ContaActivity.this.path);
+					SharedPreferencesUtil.putString(activity, KEY_CAPA, ContaActivity.this.path);
 				}
 
 				final Intent intentMain = new Intent(ContaActivity.this, MainActivity.class);

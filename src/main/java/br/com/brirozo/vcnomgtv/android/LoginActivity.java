@@ -138,7 +138,7 @@ public class LoginActivity extends Base implements View.OnClickListener, Constan
 				final HashMap<String, AttributeValue> attrValues = new HashMap<String, AttributeValue>();
 				attrValues.put("email", emailAttr);
 
-				final GetItemResult userInfoResult = LoginActivity.this.mDdbClient.getItem("VcNaTV_AppUser", attrValues);
+				final GetItemResult userInfoResult = LoginActivity.this.mDdbClient.getItem(TABLE_USER, attrValues);
 				final Map<String, AttributeValue> items = userInfoResult.getItem();
 
 				if (items != null && items.size() != 0) {
@@ -150,27 +150,27 @@ public class LoginActivity extends Base implements View.OnClickListener, Constan
 					final String email = items.get("email").getS();
 
 					try {
-						SharedPreferencesUtil.putString(LoginActivity.this, "capa", null);
+						SharedPreferencesUtil.putString(LoginActivity.this, KEY_CAPA, null);
 						final ContextWrapper cw = new ContextWrapper(getApplicationContext());
 						final File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
 						final File imageProfilePath = new File(directory, "profile.jpg");
-						final Download download = LoginActivity.this.mTransferManager.download("tvintegracao-fotosperfil",
+						final Download download = LoginActivity.this.mTransferManager.download(BUCKET_PROFILE,
 								String.format("%s/profile.jpg", email), imageProfilePath);
 						download.waitForCompletion();
 
 						if (download.getObjectMetadata().getInstanceLength() > 0) {
-							SharedPreferencesUtil.putString(LoginActivity.this, "capa", imageProfilePath.getAbsolutePath());
+							SharedPreferencesUtil.putString(LoginActivity.this, KEY_CAPA, imageProfilePath.getAbsolutePath());
 						}
 					} catch (final Exception e) {
 						Log.d("VcnoMGTV", "Unable to download profile image");
 					}
 
-					SharedPreferencesUtil.putString(LoginActivity.this, "nome", items.get("nome").getS());
-					SharedPreferencesUtil.putString(LoginActivity.this, "telefone", items.get("telefone").getS());
-					SharedPreferencesUtil.putString(LoginActivity.this, "email", email);
-					SharedPreferencesUtil.putString(LoginActivity.this, "senha", hashedPassword);
-					SharedPreferencesUtil.putString(LoginActivity.this, "cidade", items.get("cidade").getS());
-					SharedPreferencesUtil.putBoolean(LoginActivity.this, "perfil", true);
+					SharedPreferencesUtil.putString(LoginActivity.this, KEY_NOME, items.get("nome").getS());
+					SharedPreferencesUtil.putString(LoginActivity.this, KEY_TELEFONE, items.get("telefone").getS());
+					SharedPreferencesUtil.putString(LoginActivity.this, KEY_EMAIL, email);
+					SharedPreferencesUtil.putString(LoginActivity.this, KEY_SENHA, hashedPassword);
+					SharedPreferencesUtil.putString(LoginActivity.this, KEY_REGIAO, items.get("cidade").getS());
+					SharedPreferencesUtil.putBoolean(LoginActivity.this, KEY_HAS_PERFIl, true);
 
 					return RESULT_OK;
 				}

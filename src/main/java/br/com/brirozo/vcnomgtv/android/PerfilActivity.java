@@ -37,23 +37,23 @@ public class PerfilActivity extends Base implements View.OnClickListener, Consta
 		btnSair.setOnClickListener(this);
 
 		imgCapa = (ImageView) findViewById(R.id.img_capa);
-		String profilePath = SharedPreferencesUtil.getString(this, "capa", null);
+		String profilePath = SharedPreferencesUtil.getString(this, KEY_CAPA, null);
 		Log.d("VcnoMGTV", "Image profile path: " + profilePath);
 		// A missing key gives null and skips loading. After logout the key holds "", which
 		// loadImageFromStorage also skips.
 		if (profilePath != null) loadImageFromStorage(profilePath, imgCapa);
 		
 		txtUsuario = (TextView) findViewById(R.id.txt_usuario);
-		txtUsuario.setText(SharedPreferencesUtil.getString(this, "nome", ""));
+		txtUsuario.setText(SharedPreferencesUtil.getString(this, KEY_NOME, ""));
 
 		txtTelefone = (TextView) findViewById(R.id.txt_telefone);
-		txtTelefone.setText(SharedPreferencesUtil.getString(this, "telefone", ""));
+		txtTelefone.setText(SharedPreferencesUtil.getString(this, KEY_TELEFONE, ""));
 
 		txtEmail = (TextView) findViewById(R.id.txt_email);
-		txtEmail.setText(SharedPreferencesUtil.getString(this, "email", ""));
+		txtEmail.setText(SharedPreferencesUtil.getString(this, KEY_EMAIL, ""));
 
 		txtRegiao = (TextView) findViewById(R.id.txt_regiao);
-		txtRegiao.setText(SharedPreferencesUtil.getString(this, "cidade", ""));
+		txtRegiao.setText(SharedPreferencesUtil.getString(this, KEY_REGIAO, ""));
 
 		setActionBar(false);
 	}
@@ -83,13 +83,13 @@ public class PerfilActivity extends Base implements View.OnClickListener, Consta
 	 * Blanks the stored fields and clears the perfil flag. "nome" keeps its stored value.
 	 */
 	private void resetUsuario() {
-		SharedPreferencesUtil.putString(this, "telefone", "");
-		SharedPreferencesUtil.putString(this, "email", "");
-		SharedPreferencesUtil.putString(this, "senha", "");
-		SharedPreferencesUtil.putString(this, "cidade", "");
-		SharedPreferencesUtil.putString(this, "capa", "");
+		SharedPreferencesUtil.putString(this, KEY_TELEFONE, "");
+		SharedPreferencesUtil.putString(this, KEY_EMAIL, "");
+		SharedPreferencesUtil.putString(this, KEY_SENHA, "");
+		SharedPreferencesUtil.putString(this, KEY_REGIAO, "");
+		SharedPreferencesUtil.putString(this, KEY_CAPA, "");
 		
-		SharedPreferencesUtil.putBoolean(this, "perfil", false);
+		SharedPreferencesUtil.putBoolean(this, KEY_HAS_PERFIl, false);
 	}
 
 	private void loadImageFromStorage(String path, ImageView img) {

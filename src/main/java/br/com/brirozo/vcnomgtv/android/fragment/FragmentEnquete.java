@@ -166,7 +166,7 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 		
 		@Override
 		protected String doInBackground(Map<String, AttributeValue>... params) {
-			PutItemRequest putItemRequest = new PutItemRequest("VcNoMGTV_enquete", params[0]);
+			PutItemRequest putItemRequest = new PutItemRequest(TABLE_ENQUETE, params[0]);
 			try {
 				ddbClient.putItem(putItemRequest);
 			} catch (Exception e) {
@@ -192,7 +192,7 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 			// would be picked again.
 			ArrayList<String> ids = SharedPreferencesUtil.getEnqueteIdList(getActivity());
 			ids.add(result);
-			SharedPreferencesUtil.putEnqueteIdList(getActivity(), "enquetes", ids);
+			SharedPreferencesUtil.putEnqueteIdList(getActivity(), KEY_ENQUETES_RESPONDIDAS, ids);
 			
 			Enquete novaEnquete = getEnqueteNaoRespondida(enquetes);
 			
@@ -236,7 +236,7 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 			dateformat.format(date);
 			// The stored email becomes the item's "id", or "" if none is saved. idEnquete is the
 			// poll last shown by setNovaEnquete.
-			String id = SharedPreferencesUtil.getString(getActivity(), "email", "");
+			String id = SharedPreferencesUtil.getString(getActivity(), KEY_EMAIL, "");
 			new PutItemAsyncTask().execute(createDynamoDBItemEnquete(id, idEnquete, resposta));
 			break;
 

@@ -114,7 +114,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
 
         // The city is read once per view creation. A change in preferences is seen only after the
         // view is recreated.
-        mUserCity = SharedPreferencesUtil.getString(getActivity(), "cidade", "");
+        mUserCity = SharedPreferencesUtil.getString(getActivity(), KEY_REGIAO, "");
 
         View view = inflater.inflate(R.layout.fragment_midia, container, false);
 
@@ -235,7 +235,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                 break;
 
             case R.id.img_getlocation:
-                startActivityForResult(new Intent(getActivity(), MapsActivity.class), 80);
+                startActivityForResult(new Intent(getActivity(), MapsActivity.class), MapsActivity.REQUEST_LOCATION);
                 break;
 
             case R.id.edt_data:
@@ -295,22 +295,22 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
             SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy - HH:mm:ss");
             Date date = new Date();
             final String datetime = dateformat.format(date);
-            final String email = SharedPreferencesUtil.getString(getActivity(), "email", "");
+            final String email = SharedPreferencesUtil.getString(getActivity(), KEY_EMAIL, "");
             // Key prefix is "<dd-MM-yyyy - HH:mm:ss> - <email>". The timestamp and email are
             // reused below for the item id, so one send yields the same values in S3 and DynamoDB.
             final String basePath = String.format("%s - %s", datetime, email);
 
             // One file goes through upload(); two or three go through uploadFileList().
             if( files.size() == 1) {
-                Log.e("DEBUG", "transferindo arquivo: " + "tvintegracao" + basePath + String.valueOf(files.get(0)));
+                Log.e("DEBUG", "transferindo arquivo: " + BUCKET + basePath + String.valueOf(files.get(0)));
                 // The object key is basePath followed directly by the file's full path.
                 // String.valueOf(File) gives the path, which starts with "/" for absolute paths,
                 // so that slash separates the two parts.
-                final Upload upload = transferManager.upload("tvintegracao", basePath + String.valueOf(files.get(0)), files.get(0));
+                final Upload upload = transferManager.upload(BUCKET, basePath + String.valueOf(files.get(0)), files.get(0));
 
                 // Must spell the same key as the upload call above, prefixed by the bucket, or the
                 // stored link would not match the object.
-                final String caminho = "tvintegracao" + "/" + (basePath + String.valueOf(files.get(0)));
+                final String caminho = BUCKET + "/" + (basePath + String.valueOf(files.get(0)));
                 Log.e("DEBUG", "caminho: "+caminho);
 
                     upload.addProgressListener(new ProgressListener() {
@@ -358,7 +358,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                 // Keys are basePath + "/" + each file's path relative to "/". For "/storage/x.jpg"
                 // that gives "basePath/storage/x.jpg", which matches the paths built below from
                 // basePath plus the absolute path.
-                final MultipleFileUpload multipleUpload = transferManager.uploadFileList("tvintegracao", basePath + "/", new File("/"), files);
+                final MultipleFileUpload multipleUpload = transferManager.uploadFileList(BUCKET, basePath + "/", new File("/"), files);
                 multipleUpload.addProgressListener(new ProgressListener() {
                     @Override
                     public void progressChanged(ProgressEvent progressEvent) {
@@ -378,7 +378,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                                         for (int i = 0; i < files.size(); i++) {
                                             // Same shape as the single-file link: bucket, "/",
                                             // basePath, then the absolute file path.
-                                            paths[i] = String.format("%s/%s%s", "tvintegracao", basePath, files.get(i));
+                                            paths[i] = String.format("%s/%s%s", BUCKET, basePath, files.get(i));
                                             if(i == 0){
                                                 caminho += paths[i];
                                             }else{
@@ -462,9 +462,9 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 80 is the MapsActivity launched from img_getlocation. Result code 1 is treated
-        // as a failure to access location.
-        if(requestCode == 80){
+        // REQUEST_LOCATION is the MapsActivity launched from img_getlocation. RESULT_FIRST_USER,
+        // which it sets when the address lookup fails, is treated as a failure to access location.
+        if(requestCode == MapsActivity.REQUEST_LOCATION){
             if(resultCode == Activity.RESULT_OK){
                 String locationStr = getResources().getString(R.string.location);
                 // The extra's key is the text of R.string.location, so MapsActivity must use the
@@ -472,7 +472,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                 String newText = data.getStringExtra(locationStr);
                 edtLocal.setText(newText);
             }
-            else if(resultCode == 1){
+            else if(resultCode == Activity.RESULT_FIRST_USER){
                 Toast.makeText(getActivity(),getResources().getString(R.string.error_access_location), Toast.LENGTH_LONG).show();
             }
 
@@ -755,7 +755,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         protected Boolean doInBackground(PutItemData... params) {
 
             // The item goes to table "VcNoMGTV" through the SA_EAST_1 client.
-            PutItemRequest putItemRequest = new PutItemRequest("VcNoMGTV", params[0].values);
+            PutItemRequest putItemRequest = new PutItemRequest(TABLE_MIDIA, params[0].values);
             try {
                 ddbClient.putItem(putItemRequest);
             } catch (Exception e) {

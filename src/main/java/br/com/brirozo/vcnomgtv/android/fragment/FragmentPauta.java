@@ -62,7 +62,7 @@ public class FragmentPauta extends Fragment implements Constants, View.OnClickLi
 
 		// The city is read once, when the view is built. A later change to the preference is seen
 		// only after the view is recreated.
-		mUserCity = SharedPreferencesUtil.getString(getActivity(), "cidade", "");
+		mUserCity = SharedPreferencesUtil.getString(getActivity(), KEY_REGIAO, "");
 
 		View rootView = inflater.inflate(R.layout.fragment_pauta, container,
 				false);
@@ -146,8 +146,8 @@ public class FragmentPauta extends Fragment implements Constants, View.OnClickLi
 		// The timestamp has second precision and forms part of the item id. Two sends from the
 		// same email within one second share an id, and PutItem then replaces the earlier item.
 		String datetime = dateformat.format(date);
-		String nome = SharedPreferencesUtil.getString(getActivity(), "nome", "");
-		String email = SharedPreferencesUtil.getString(getActivity(), "email", "");
+		String nome = SharedPreferencesUtil.getString(getActivity(), KEY_NOME, "");
+		String email = SharedPreferencesUtil.getString(getActivity(), KEY_EMAIL, "");
 		new PutItemAsyncTask().execute(createDynamoDBItemPauta(nome, email,
 				pauta, datetime, mUserCity));
 	}
@@ -162,7 +162,7 @@ public class FragmentPauta extends Fragment implements Constants, View.OnClickLi
 		@Override
 		protected Boolean doInBackground(Map<String, AttributeValue>... params) {
 			PutItemRequest putItemRequest = new PutItemRequest(
-					"VcNoMGTV_pauta", params[0]);
+					TABLE_PAUTA, params[0]);
 			try {
 				ddbClient.putItem(putItemRequest);
 			} catch (Exception e) {
