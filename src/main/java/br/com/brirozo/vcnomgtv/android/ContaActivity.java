@@ -62,13 +62,6 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.bitmapCapa = null;
-		this.path = null;
-		this.mPb = null;
-		this.mNewAccountTask = null;
-		this.mDbClient = null;
-		this.mTransferManager = null;
-
 		setContentView(R.layout.activity_conta);
 		setActionBar(false);
 

@@ -45,11 +45,6 @@ public class LoginActivity extends Base implements View.OnClickListener, Constan
 	protected void onCreate(final Bundle savedInstance) {
 		super.onCreate(savedInstance);
 
-		this.mDdbClient = null;
-		this.mTransferManager = null;
-		this.mPb = null;
-		this.mLoginTask = null;
-
 		setContentView(R.layout.activity_login);
 
 		LoginActivity.instance = this;
@@ -134,9 +129,8 @@ public class LoginActivity extends Base implements View.OnClickListener, Constan
 		@Override
 		protected Integer doInBackground(final Void... params) {
 			try {
-				final AttributeValue emailAttr = new AttributeValue(this.mLogin);
 				final HashMap<String, AttributeValue> attrValues = new HashMap<String, AttributeValue>();
-				attrValues.put("email", emailAttr);
+				attrValues.put("email", new AttributeValue(this.mLogin));
 
 				final GetItemResult userInfoResult = LoginActivity.this.mDdbClient.getItem(TABLE_USER, attrValues);
 				final Map<String, AttributeValue> items = userInfoResult.getItem();

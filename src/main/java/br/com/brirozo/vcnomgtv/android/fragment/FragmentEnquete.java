@@ -34,9 +34,7 @@ import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -231,9 +229,6 @@ public class FragmentEnquete extends Fragment implements View.OnClickListener, C
 			// PutItemAsyncTask.onPostExecute dismisses it.
 			barProgressDialog.setCancelable(false);
 			barProgressDialog.show();
-			SimpleDateFormat dateformat = new SimpleDateFormat("dd-MM-yyyy - HH:mm:ss");
-			Date date = new Date();
-			dateformat.format(date);
 			// The stored email becomes the item's "id", or "" if none is saved. idEnquete is the
 			// poll last shown by setNovaEnquete.
 			String id = SharedPreferencesUtil.getString(getActivity(), KEY_EMAIL, "");

@@ -269,8 +269,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
      */
     private File getFileFromPath(String selectedPath){
         if(!selectedPath.isEmpty()){
-            File file = new File(selectedPath);
-            return file;
+            return new File(selectedPath);
         }
         return null;
     }
@@ -282,8 +281,6 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
         barProgressDialog = new ProgressDialog(getActivity());
         // Taken now: the transfer callbacks may come after the fragment has left its activity.
         final Activity activity = getActivity();
-
-        getFileFromPath(selectedPath1);
 
         files = new ArrayList<File>();
         // Slots are added in order 1..3 with empty ones skipped, so files holds only chosen media.
@@ -431,7 +428,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
             barProgressDialog.setMessage("Enviando arquivos...");
             // A horizontal style is used so the bar can show the weighted progress set by the
             // listeners.
-            barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+            barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // The dialog cannot be dismissed by the user. It stays up until PutItemAsyncTask
             // dismisses it in onPostExecute, or a failed send closes it.
             barProgressDialog.setCancelable(false);
