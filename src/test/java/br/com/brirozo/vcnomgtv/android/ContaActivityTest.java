@@ -1,6 +1,6 @@
 package br.com.brirozo.vcnomgtv.android;
 
-import static br.com.brirozo.vcnomgtv.android.Jobs.await;
+import static br.com.brirozo.vcnomgtv.android.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class ContaActivityTest {
 		if (photo) {
 			conta.findViewById(R.id.img_photo_chooser).performClick();
 			shadowOf(conta).receiveResult(shadowOf(conta).getNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().setData(Jobs.picked(Jobs.image())));
+					new Intent().setData(TestSupport.picked(TestSupport.image())));
 		}
 		ShadowToast.reset();
 		conta.findViewById(R.id.btn_confirmar).performClick();
@@ -58,45 +58,45 @@ public class ContaActivityTest {
 
 	@Test
 	public void createsAccountWithCityAndPhoto() throws Exception {
-		String email = Jobs.unique("maria");
+		String email = TestSupport.unique("maria");
 		ContaActivity conta = createAccount(email, true);
 
 		assertEquals(conta.getString(R.string.new_account_created), ShadowToast.getTextOfLatestToast());
 		assertTrue(conta.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(conta).getNextStartedActivity().getComponent().getClassName());
-		String item = Jobs.table("VcNaTV_AppUser");
+		String item = TestSupport.table("VcNaTV_AppUser");
 		assertTrue(item.contains("\"email\":{\"S\":\"" + email + "\"}"));
 		assertTrue(item.contains("\"cidade\":{\"S\":\"Uberaba\"}"));
 		assertTrue(item.contains(Utils.sha512("segredo")));
 		assertEquals(Utils.sha512("segredo"), SharedPreferencesUtil.getString(conta, "senha", null));
-		assertTrue(Jobs.stored("s3/tvintegracao-fotosperfil/" + email + "/profile.jpg").isFile());
+		assertTrue(TestSupport.stored("s3/tvintegracao-fotosperfil/" + email + "/profile.jpg").isFile());
 		assertEquals("Uberaba", SharedPreferencesUtil.getString(conta, "cidade", null));
 		assertTrue(SharedPreferencesUtil.getString(conta, "capa", "").endsWith("imageDir/profile.jpg"));
 	}
 
 	@Test
 	public void refusesIncompleteFormShortPasswordAndTakenEmail() throws Exception {
-		String email = Jobs.unique("incompleto");
+		String email = TestSupport.unique("incompleto");
 		ContaActivity conta = createAccount(email, "segredo", "", false);
 		assertEquals("Por favor, preencha todos os campos", ShadowToast.getTextOfLatestToast());
 		assertFalse(conta.isFinishing());
 
 		conta = createAccount(email, "12345", "Maria Silva", false);
 		assertEquals(conta.getString(R.string.password_too_short), ShadowToast.getTextOfLatestToast());
-		assertFalse(Jobs.table("VcNaTV_AppUser").contains(email));
+		assertFalse(TestSupport.table("VcNaTV_AppUser").contains(email));
 
 		createAccount(email, "segredo", "Maria Silva", false);
 		conta = createAccount(email, "outrasenha", "Outra Pessoa", false);
 		assertEquals(conta.getString(R.string.error_user_exists), ShadowToast.getTextOfLatestToast());
 		assertFalse(conta.isFinishing());
-		assertFalse(Jobs.table("VcNaTV_AppUser").contains("Outra Pessoa"));
+		assertFalse(TestSupport.table("VcNaTV_AppUser").contains("Outra Pessoa"));
 	}
 
 	@Test
 	public void confirmsAgainAfterTheWriteFailed() throws Exception {
-		String email = Jobs.unique("denovo");
+		String email = TestSupport.unique("denovo");
 		ContaActivity[] conta = new ContaActivity[1];
-		Jobs.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", () -> conta[0] = createAccount(email, true));
+		TestSupport.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", () -> conta[0] = createAccount(email, true));
 		assertEquals(conta[0].getString(R.string.unable_create_account), ShadowToast.getTextOfLatestToast());
 		assertFalse(conta[0].isFinishing());
 
@@ -104,6 +104,6 @@ public class ContaActivityTest {
 		conta[0].findViewById(R.id.btn_confirmar).performClick();
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(conta[0].getString(R.string.new_account_created), ShadowToast.getTextOfLatestToast());
-		assertTrue(Jobs.table("VcNaTV_AppUser").contains(email));
+		assertTrue(TestSupport.table("VcNaTV_AppUser").contains(email));
 	}
 }

@@ -1,6 +1,6 @@
 package br.com.brirozo.vcnomgtv.android;
 
-import static br.com.brirozo.vcnomgtv.android.Jobs.await;
+import static br.com.brirozo.vcnomgtv.android.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +23,10 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentEnqueteTest {
 
-	private final String email = Jobs.unique("enquete");
+	private final String email = TestSupport.unique("enquete");
 
 	private View pollPage() throws Exception {
-		View page = Jobs.page(Jobs.mainScreen(email), FragmentEnquete.class);
+		View page = TestSupport.page(TestSupport.mainScreen(email), FragmentEnquete.class);
 		await(() -> page.findViewById(R.id.root_enquete).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, page.findViewById(R.id.enquete_loading).getVisibility());
 		return page;
@@ -51,12 +51,12 @@ public class FragmentEnqueteTest {
 		assertEquals("NS/SR", text(page, R.id.rb_3));
 
 		answer(page, R.id.rb_2);
-		assertTrue(Jobs.table("VcNoMGTV_enquete").contains(
+		assertTrue(TestSupport.table("VcNoMGTV_enquete").contains(
 				"{\"id_enquete\":{\"S\":\"101\"},\"resposta\":{\"S\":\"0, 1, 0\"},\"id\":{\"S\":\"" + email + "\"}}"));
 		assertEquals("O trânsito da sua cidade melhorou neste ano?", text(page, R.id.txt_pergunta));
 		answer(page, R.id.rb_1);
 		answer(page, R.id.rb_3);
-		assertTrue(Jobs.table("VcNoMGTV_enquete").contains("\"id_enquete\":{\"S\":\"103\"},\"resposta\":{\"S\":\"0, 0, 1\"}"));
+		assertTrue(TestSupport.table("VcNoMGTV_enquete").contains("\"id_enquete\":{\"S\":\"103\"},\"resposta\":{\"S\":\"0, 0, 1\"}"));
 		assertEquals("Sem enquetes", text(page, R.id.txt_titulo));
 
 		assertEquals("Sem enquetes", text(pollPage(), R.id.txt_titulo));
@@ -66,7 +66,7 @@ public class FragmentEnqueteTest {
 	public void failedAnswerClosesTheDialogAndKeepsThePoll() throws Exception {
 		View page = pollPage();
 		((RadioButton) page.findViewById(R.id.rb_1)).setChecked(true);
-		Jobs.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", () -> {
+		TestSupport.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", () -> {
 			page.findViewById(R.id.img_confirmar).performClick();
 			await(() -> ShadowToast.getLatestToast() != null);
 		});
@@ -82,7 +82,7 @@ public class FragmentEnqueteTest {
 		page.findViewById(R.id.img_confirmar).performClick();
 		assertEquals(page.getContext().getString(R.string.enquete_nao_respondida), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(500);
-		assertFalse(Jobs.table("VcNoMGTV_enquete").contains(email));
+		assertFalse(TestSupport.table("VcNoMGTV_enquete").contains(email));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package br.com.brirozo.vcnomgtv.android;
 
-import static br.com.brirozo.vcnomgtv.android.Jobs.await;
+import static br.com.brirozo.vcnomgtv.android.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +38,9 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentMidiaTest {
 
-	private final String email = Jobs.unique("midia");
-	private MainActivity main = Jobs.mainScreen(email);
-	private View page = Jobs.page(main, FragmentMidia.class);
+	private final String email = TestSupport.unique("midia");
+	private MainActivity main = TestSupport.mainScreen(email);
+	private View page = TestSupport.page(main, FragmentMidia.class);
 
 	/** Taps the slot and the photo or video button; gives the chooser's intent. */
 	private Intent choose(int slot, int button) {
@@ -53,8 +53,8 @@ public class FragmentMidiaTest {
 
 	private File pick(int slot) throws Exception {
 		Intent chooser = choose(slot, DialogInterface.BUTTON_POSITIVE);
-		File photo = Jobs.image();
-		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Jobs.picked(photo)));
+		File photo = TestSupport.image();
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(TestSupport.picked(photo)));
 		assertTrue(((ImageView) page.findViewById(slot)).getDrawable() != null);
 		return photo;
 	}
@@ -95,11 +95,11 @@ public class FragmentMidiaTest {
 		fill("Alagamento na avenida", "Av. Rondon Pacheco, Uberlândia");
 		assertEquals("Envio completo! Obrigado pela participação.", send());
 
-		String items = Jobs.table("VcNoMGTV");
+		String items = TestSupport.table("VcNoMGTV");
 		String key = items.replaceFirst("(?s).*\"links\":\\{\"S\":\"tvintegracao/([^\"]*)\"}.*", "$1");
 		assertTrue(key, key.matches("\\d\\d-\\d\\d-\\d{4} - \\d\\d:\\d\\d:\\d\\d - " + email.replace(".", "\\.")
 				+ photo.getAbsolutePath().replace(".", "\\.")));
-		assertTrue(Jobs.stored("s3/tvintegracao/" + key).isFile());
+		assertTrue(TestSupport.stored("s3/tvintegracao/" + key).isFile());
 		for (String value : new String[] { "\"data\":{\"S\":\"05/01/26\"}", "\"descricao\":{\"S\":\"Alagamento na avenida\"}",
 				"\"localizacao\":{\"S\":\"Av. Rondon Pacheco, Uberlândia\"}", "\"cidade\":{\"S\":\"Uberaba\"}",
 				"\"id\":{\"S\":\"" + email + " - " + key.substring(0, 21) + "\"}" }) {
@@ -116,13 +116,13 @@ public class FragmentMidiaTest {
 		fill("Show na praça", "Praça Tubal Vilela");
 		assertEquals("Envio completo! Obrigado pela participação.", send());
 
-		String items = Jobs.table("VcNoMGTV");
+		String items = TestSupport.table("VcNoMGTV");
 		String links = items.replaceFirst("(?s).*\"links\":\\{\"S\":\"([^\"]*)\"}.*", "$1");
 		String[] paths = links.split(",");
 		assertEquals(2, paths.length);
 		assertTrue(paths[0].endsWith(" - " + email + first.getAbsolutePath()));
 		assertTrue(paths[1].endsWith(" - " + email + second.getAbsolutePath()));
-		for (String path : paths) assertTrue(path, Jobs.stored("s3/" + path).isFile());
+		for (String path : paths) assertTrue(path, TestSupport.stored("s3/" + path).isFile());
 		assertEquals(2, thumbs());
 		assertEquals(1, itemsOfUser(items));
 	}
@@ -139,7 +139,7 @@ public class FragmentMidiaTest {
 		}
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Envio completo! Obrigado pela participação.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, itemsOfUser(Jobs.table("VcNoMGTV")));
+		assertEquals(1, itemsOfUser(TestSupport.table("VcNoMGTV")));
 	}
 
 	private void assertSendFails() throws Exception {
@@ -152,17 +152,17 @@ public class FragmentMidiaTest {
 	public void failedUploadOrWriteOrMissingCityClosesTheDialog() throws Exception {
 		pick(R.id.img_midia_1);
 		fill("Queda de árvore", "Rua Bahia");
-		Jobs.whileSet("standin.down", "true", this::assertSendFails);
-		Jobs.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", this::assertSendFails);
+		TestSupport.whileSet("standin.down", "true", this::assertSendFails);
+		TestSupport.whileSet("standin.refuse", "DynamoDB_20120810.PutItem", this::assertSendFails);
 		assertEquals(0, thumbs());
 
 		SharedPreferencesUtil.putString(main, "cidade", "");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		page = Jobs.page(main, FragmentMidia.class);
+		page = TestSupport.page(main, FragmentMidia.class);
 		pick(R.id.img_midia_1);
 		fill("Queda de árvore", "Rua Bahia");
 		assertSendFails();
-		assertEquals(0, itemsOfUser(Jobs.table("VcNoMGTV")));
+		assertEquals(0, itemsOfUser(TestSupport.table("VcNoMGTV")));
 	}
 
 	@Test
@@ -189,6 +189,6 @@ public class FragmentMidiaTest {
 		((EditText) page.findViewById(R.id.edt_data)).setText("");
 		assertEquals("Por favor, descreva o que aconteceu, informe o local e a data.", send());
 		Thread.sleep(500);
-		assertEquals(0, itemsOfUser(Jobs.table("VcNoMGTV")));
+		assertEquals(0, itemsOfUser(TestSupport.table("VcNoMGTV")));
 	}
 }

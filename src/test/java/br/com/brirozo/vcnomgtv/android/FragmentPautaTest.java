@@ -1,6 +1,6 @@
 package br.com.brirozo.vcnomgtv.android;
 
-import static br.com.brirozo.vcnomgtv.android.Jobs.await;
+import static br.com.brirozo.vcnomgtv.android.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +22,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPautaTest {
 
-	private final String email = Jobs.unique("pauta");
-	private final MainActivity main = Jobs.mainScreen(email);
-	private final View page = Jobs.page(main, FragmentPauta.class);
+	private final String email = TestSupport.unique("pauta");
+	private final MainActivity main = TestSupport.mainScreen(email);
+	private final View page = TestSupport.page(main, FragmentPauta.class);
 	private final EditText edtPauta = (EditText) page.findViewById(R.id.edt_pauta);
 	private final TextView counter = (TextView) page.findViewById(R.id.tv_count_chars);
 
@@ -43,7 +43,7 @@ public class FragmentPautaTest {
 		assertEquals("Envio completo! Obrigado por participar.", ShadowToast.getTextOfLatestToast());
 		assertEquals("", edtPauta.getText().toString());
 		assertEquals("0/140", counter.getText().toString());
-		String items = Jobs.table("VcNoMGTV_pauta");
+		String items = TestSupport.table("VcNoMGTV_pauta");
 		assertTrue(items, items.matches("(?s).*\"id\":\\{\"S\":\"" + email.replace(".", "\\.")
 				+ " - \\d\\d-\\d\\d-\\d{4} - \\d\\d:\\d\\d:\\d\\d\"}.*"));
 		for (String value : new String[] { "\"pauta\":{\"S\":\"Buraco na avenida\"}", "\"nome\":{\"S\":\"Maria Silva\"}",
@@ -55,14 +55,14 @@ public class FragmentPautaTest {
 	@Test
 	public void failedSendClosesTheDialogAndKeepsTheText() throws Exception {
 		edtPauta.setText("Falta de luz no bairro");
-		Jobs.whileSet("standin.down", "true", () -> {
+		TestSupport.whileSet("standin.down", "true", () -> {
 			page.findViewById(R.id.btn_enviar).performClick();
 			await(() -> ShadowToast.getLatestToast() != null);
 		});
 		assertEquals("Não foi possível enviar. Tente novamente.", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Falta de luz no bairro", edtPauta.getText().toString());
-		assertFalse(Jobs.table("VcNoMGTV_pauta").contains(email));
+		assertFalse(TestSupport.table("VcNoMGTV_pauta").contains(email));
 	}
 
 	@Test
@@ -70,6 +70,6 @@ public class FragmentPautaTest {
 		page.findViewById(R.id.btn_enviar).performClick();
 		assertEquals(main.getString(R.string.preencha_pauta), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(500);
-		assertFalse(Jobs.table("VcNoMGTV_pauta").contains(email));
+		assertFalse(TestSupport.table("VcNoMGTV_pauta").contains(email));
 	}
 }

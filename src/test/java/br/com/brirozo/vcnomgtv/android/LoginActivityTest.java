@@ -1,6 +1,6 @@
 package br.com.brirozo.vcnomgtv.android;
 
-import static br.com.brirozo.vcnomgtv.android.Jobs.await;
+import static br.com.brirozo.vcnomgtv.android.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,10 +42,10 @@ public class LoginActivityTest {
 
 	@Test
 	public void logsInSeesProfileAndLogsOut() throws Exception {
-		String email = Jobs.unique("joao");
+		String email = TestSupport.unique("joao");
 		ContaActivityTest.createAccount(email, "segredo", "João Souza", true);
 		File photo = new File(SharedPreferencesUtil.getString(RuntimeEnvironment.getApplication(), "capa", null));
-		byte[] uploaded = Files.readAllBytes(Jobs.stored("s3/tvintegracao-fotosperfil/" + email + "/profile.jpg").toPath());
+		byte[] uploaded = Files.readAllBytes(TestSupport.stored("s3/tvintegracao-fotosperfil/" + email + "/profile.jpg").toPath());
 		photo.delete();
 
 		LoginActivity login = logIn(email, "segredo");
@@ -77,7 +77,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void accountWithoutPhotoLogsInWithoutOne() throws Exception {
-		String email = Jobs.unique("semfoto");
+		String email = TestSupport.unique("semfoto");
 		ContaActivityTest.createAccount(email, false);
 		LoginActivity login = logIn(email, "segredo");
 		assertTrue(login.isFinishing());
@@ -88,10 +88,10 @@ public class LoginActivityTest {
 	public void refusesEmptyFieldsUnknownEmailAndWrongPassword() throws Exception {
 		logIn("", "segredo");
 		assertEquals("Por favor, preencha todos os campos", ShadowToast.getTextOfLatestToast());
-		String email = Jobs.unique("ana");
+		String email = TestSupport.unique("ana");
 		ContaActivityTest.createAccount(email, false);
 
-		LoginActivity login = logIn(Jobs.unique("ninguem"), "segredo");
+		LoginActivity login = logIn(TestSupport.unique("ninguem"), "segredo");
 		assertEquals(login.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
 		login = logIn(email, "errada");
 		assertEquals(login.getString(R.string.wrong_credentials), ShadowToast.getTextOfLatestToast());
@@ -100,8 +100,8 @@ public class LoginActivityTest {
 
 	@Test
 	public void unreachableServerGivesGeneralError() throws Exception {
-		Jobs.whileSet("standin.down", "true", () -> {
-			LoginActivity login = logIn(Jobs.unique("ana"), "segredo");
+		TestSupport.whileSet("standin.down", "true", () -> {
+			LoginActivity login = logIn(TestSupport.unique("ana"), "segredo");
 			assertEquals(login.getString(R.string.login_general_error), ShadowToast.getTextOfLatestToast());
 			assertFalse(login.isFinishing());
 		});

@@ -45,7 +45,7 @@ public class MainActivityTest {
 	}
 
 	private View page(Class<? extends Fragment> type) {
-		return Jobs.page(main, type);
+		return TestSupport.page(main, type);
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public class MapsActivityTest {
 		}
 	}
 
-	private final MainActivity main = Jobs.mainScreen(Jobs.unique("mapa"));
-	private final View page = Jobs.page(main, FragmentMidia.class);
+	private final MainActivity main = TestSupport.mainScreen(TestSupport.unique("mapa"));
+	private final View page = TestSupport.page(main, FragmentMidia.class);
 	private final LocationManager device = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 	private Intent request;
 	private ActivityController<MapsActivity> screen;

@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting for the app's tasks, the gallery's answer and the stand-in's folder. */
-final class Jobs {
+final class TestSupport {
 
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
