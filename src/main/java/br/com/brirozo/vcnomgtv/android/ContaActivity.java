@@ -127,7 +127,7 @@ public class ContaActivity extends Base implements View.OnClickListener, Constan
 			break;
 
 			case R.id.img_photo_chooser: {
-				final Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				final Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(i, RESULT_LOAD_IMAGE);
 			}
 			break;

@@ -606,7 +606,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
      * combines picking from the gallery with capturing new media.
      */
     private void startDialog() {
-        android.support.v7.app.AlertDialog.Builder myAlertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(getActivity());
         myAlertDialog.setTitle("Enviar nova mídia");
         myAlertDialog.setMessage("Como deseja capturar sua mídia?");
 
@@ -614,7 +614,7 @@ public class FragmentMidia extends Fragment implements View.OnClickListener, Vie
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
 
-                        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         pickIntent.setType("image/*");
                         pickIntent.putExtra("return-data", true);
                         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
